@@ -182,7 +182,7 @@ public class MIMEPackager {
     mbp.setDataHandler(new DataHandler(bads));
     mbp.setFileName("SubmitQueueEntry.jmf");
     DateFormat df=new SimpleDateFormat("yyyyMMdd.HHmmss.SSS");
-    mbp.setContentID("<"+df.format(new Date())+"@packager.example>");
+    mbp.setContentID("<"+df.format(new Date())+"."+packageMultipart.getCount()+"@packager.example>");
     mbp.setDisposition("attachment");
     // Inserted at index 0 after the JDF, so the JMF ends up as the first part, then the JDF, then
     // the assets.
@@ -201,7 +201,7 @@ public class MIMEPackager {
     // separator the whole path is used.
     mbp.setFileName(JDFTicketFilePath.substring(JDFTicketFilePath.lastIndexOf(File.separator)+1));
     DateFormat df=new SimpleDateFormat("yyyyMMdd.HHmmss.SSS");
-    String cid=df.format(new Date())+"@packager.example";
+    String cid=df.format(new Date())+"."+packageMultipart.getCount()+"@packager.example";
     mbp.setContentID("<"+cid+">");
     mbp.setDisposition("attachment");
     packageMultipart.addBodyPart(mbp,0);
@@ -242,7 +242,7 @@ public class MIMEPackager {
         mbp=new MimeBodyPart();
         mbp.attachFile(assetFilePath);
         df=new SimpleDateFormat("yyyyMMdd.HHmmss.SSS");
-        String cid=df.format(new Date())+"@packager.example";
+        String cid=df.format(new Date())+"."+packageMultipart.getCount()+"@packager.example";
         mbp.setContentID("<"+cid+">");
         fileSpecEl.setAttribute("URL","cid:"+cid);
         mbp.setDisposition("attachment");

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Properties;
 
@@ -91,9 +92,11 @@ public class MIMEPackagerTest {
     MimeMultipart mp=(MimeMultipart)msg.getContent();
     assertTrue(mp.getContentType().startsWith("multipart/related"));
     assertEquals(5,mp.getCount());
+    HashSet<String> cids=new HashSet<String>();
     for(int i=0;i<mp.getCount();i++) {
       MimeBodyPart part=(MimeBodyPart)mp.getBodyPart(i);
       assertEquals(read(part.getRawInputStream()).length,Integer.parseInt(part.getHeader("Content-Length")[0]));
+      assertTrue("Content-IDs repeat",cids.add(cid(part)));
     }
 
     BodyPart jmfPart=mp.getBodyPart(0);
