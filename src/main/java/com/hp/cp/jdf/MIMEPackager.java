@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -223,10 +224,10 @@ public class MIMEPackager {
     while(fileSpecIter.hasNext()) {
       Element fileSpecEl=(Element)fileSpecIter.next();
       String URLString=fileSpecEl.getAttributeValue("URL");
-      int colonIndex=URLString.indexOf(':');
-      scheme=URLString.substring(0,colonIndex);
+      URI uri=new URI(URLString);
+      scheme=uri.getScheme();
       System.out.println("scheme="+scheme);
-      ssp=URLString.substring(colonIndex+1);
+      ssp=uri.getSchemeSpecificPart();
       System.out.println("ssp="+ssp);
       // urn references are left unchanged and get no part.
       if(scheme.equalsIgnoreCase("urn")) {

@@ -44,6 +44,7 @@ public class MIMEPackagerTest {
     {"http://h/d/y.jpg","image/jpeg","y.jpg","\u00ff\u00d8\u00ff\u00e0 jpeg"},
     {"urn:x-id:123","application/pdf",null,null},
     {"file:z.txt","text/plain","z.txt","hello\n"},
+    {"file:///orig/my%20cover.pdf","application/pdf","my cover.pdf","%PDF-1.4 cover\n"},
   };
 
   private File write(String name,String content)throws IOException {
@@ -91,7 +92,7 @@ public class MIMEPackagerTest {
     assertNull(msg.getHeader("Message-ID"));
     MimeMultipart mp=(MimeMultipart)msg.getContent();
     assertTrue(mp.getContentType().startsWith("multipart/related"));
-    assertEquals(5,mp.getCount());
+    assertEquals(6,mp.getCount());
     HashSet<String> cids=new HashSet<String>();
     for(int i=0;i<mp.getCount();i++) {
       MimeBodyPart part=(MimeBodyPart)mp.getBodyPart(i);
