@@ -55,11 +55,11 @@ public class MIMEPackagerTest {
   }
 
   /** Writes the JMF, a ticket with the FileSpecs and the asset files that the folder holds. */
-  private void writeInputs(String[][] fileSpecs,boolean withAssets)throws IOException {
+  private void writeInputs(boolean withAssets)throws IOException {
     write("sqe.jmf","<JMF xmlns=\"http://www.CIP4.org/JDFSchema_1_1\"><Command Type=\"SubmitQueueEntry\">"
         +"<QueueSubmissionParams URL=\"file:///orig/job.jdf\"/></Command></JMF>");
     StringBuilder jdf=new StringBuilder("<JDF xmlns=\"http://www.CIP4.org/JDFSchema_1_1\"><ResourcePool>");
-    for(String[] fs:fileSpecs) {
+    for(String[] fs:FILESPECS) {
       jdf.append("<FileSpec MimeType=\""+fs[1]+"\" URL=\""+fs[0]+"\"/>");
       if(withAssets && fs[2]!=null) write("assets/"+fs[2],fs[3]);
     }
@@ -85,7 +85,7 @@ public class MIMEPackagerTest {
 
   @Test
   public void packagesJMFThenJDFThenAssetsThroughMain()throws Exception {
-    writeInputs(FILESPECS,true);
+    writeInputs(true);
     MIMEPackager.main(new String[]{"-jmf",path("sqe.jmf"),"-JDF",path("job.jdf"),"-assetdir",path("assets"),"-out",path("job.mjm")});
 
     MimeMessage msg=new MimeMessage(Session.getInstance(new Properties()),new FileInputStream(path("job.mjm")));
@@ -128,7 +128,7 @@ public class MIMEPackagerTest {
 
   @Test
   public void errorsAreThrownToTheCaller()throws Exception {
-    writeInputs(FILESPECS,false);
+    writeInputs(false);
     try {
       new MIMEPackager(path("sqe.jmf"),path("job.jdf"),path("assets"),path("job.mjm")).createMIMEPackage();
       fail("missing asset");
@@ -162,10 +162,11 @@ public class MIMEPackagerTest {
       cmd[2]=System.getProperty("java.class.path");
       cmd[3]=MIMEPackager.class.getName();
       System.arraycopy(c,1,cmd,4,c.length-1);
-      Process p=new ProcessBuilder(cmd).redirectError(write("err.txt","")).start();
+      File err=write("err.txt","");
+      Process p=new ProcessBuilder(cmd).redirectError(err).start();
       String out=new String(read(p.getInputStream()));
       assertEquals(0,p.waitFor());
-      assertEquals(c[0],new String(Files.readAllBytes(tmp.getRoot().toPath().resolve("err.txt"))).trim());
+      assertEquals(c[0],new String(Files.readAllBytes(err.toPath())).trim());
       assertTrue(out,out.startsWith("Usage: runPackager -options") && out.contains("[-out <output_MIMEPackage_file>]"));
     }
   }
