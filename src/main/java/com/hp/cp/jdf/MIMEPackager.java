@@ -65,8 +65,12 @@ public class MIMEPackager {
     // do not resolve external entities in the input documents
     sfb.setFeature("http://xml.org/sax/features/external-general-entities",false);
     sfb.setFeature("http://xml.org/sax/features/external-parameter-entities",false);
-    ticketDoc = sfb.build(new FileInputStream(JDFTicketFilePath));
-    JMFDoc = sfb.build(new FileInputStream(JMFFilePath));
+    try(FileInputStream in=new FileInputStream(JDFTicketFilePath)) {
+      ticketDoc = sfb.build(in);
+    }
+    try(FileInputStream in=new FileInputStream(JMFFilePath)) {
+      JMFDoc = sfb.build(in);
+    }
     this.JMFFilePath=JMFFilePath;
     this.JDFTicketFilePath=JDFTicketFilePath;
     this.assetFileDirPath=assetFileDirPath;
@@ -162,7 +166,9 @@ public class MIMEPackager {
     message.saveChanges();
     // saveChanges adds a Message-ID header, so it is removed afterwards.
     message.removeHeader("Message-ID");
-    message.writeTo(new FileOutputStream(outputFilePath));
+    try(OutputStream os=new FileOutputStream(outputFilePath)) {
+      message.writeTo(os);
+    }
   }
 
   private static void displayUsage(){
@@ -224,13 +230,15 @@ public class MIMEPackager {
     while(fileSpecIter.hasNext()) {
       Element fileSpecEl=(Element)fileSpecIter.next();
       String URLString=fileSpecEl.getAttributeValue("URL");
+      // A FileSpec without a URL names no asset and gets no part.
+      if(URLString==null) continue;
       URI uri=new URI(URLString);
       scheme=uri.getScheme();
       System.out.println("scheme="+scheme);
       ssp=uri.getSchemeSpecificPart();
       System.out.println("ssp="+ssp);
-      // urn references are left unchanged and get no part.
-      if(scheme.equalsIgnoreCase("urn")) {
+      // urn references are left unchanged and get no part; a relative URL has no scheme.
+      if("urn".equalsIgnoreCase(scheme)) {
         continue;
       } else {
         String fileName=ssp.substring(ssp.lastIndexOf("/")+1);

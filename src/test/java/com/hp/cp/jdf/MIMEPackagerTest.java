@@ -45,6 +45,8 @@ public class MIMEPackagerTest {
     {"urn:x-id:123","application/pdf",null,null},
     {"file:z.txt","text/plain","z.txt","hello\n"},
     {"file:///orig/my%20cover.pdf","application/pdf","my cover.pdf","%PDF-1.4 cover\n"},
+    {"w.txt","text/plain","w.txt","relative\n"},
+    {null,"text/plain",null,null},
   };
 
   private File write(String name,String content)throws IOException {
@@ -60,7 +62,7 @@ public class MIMEPackagerTest {
         +"<QueueSubmissionParams URL=\"file:///orig/job.jdf\"/></Command></JMF>");
     StringBuilder jdf=new StringBuilder("<JDF xmlns=\"http://www.CIP4.org/JDFSchema_1_1\"><ResourcePool>");
     for(String[] fs:FILESPECS) {
-      jdf.append("<FileSpec MimeType=\""+fs[1]+"\" URL=\""+fs[0]+"\"/>");
+      jdf.append("<FileSpec MimeType=\""+fs[1]+(fs[0]==null?"":"\" URL=\""+fs[0])+"\"/>");
       if(withAssets && fs[2]!=null) write("assets/"+fs[2],fs[3]);
     }
     write("job.jdf",jdf.append("</ResourcePool></JDF>").toString());
@@ -92,7 +94,7 @@ public class MIMEPackagerTest {
     assertNull(msg.getHeader("Message-ID"));
     MimeMultipart mp=(MimeMultipart)msg.getContent();
     assertTrue(mp.getContentType().startsWith("multipart/related"));
-    assertEquals(6,mp.getCount());
+    assertEquals(7,mp.getCount());
     HashSet<String> cids=new HashSet<String>();
     for(int i=0;i<mp.getCount();i++) {
       MimeBodyPart part=(MimeBodyPart)mp.getBodyPart(i);
