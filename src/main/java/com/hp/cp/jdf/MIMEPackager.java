@@ -94,7 +94,6 @@ public class MIMEPackager {
       String JDFTicketFilePath=null;
       String assetFileDirPath=null;
       String outputFilePath=null;
-      Document inputJMFDoc=null;
       // Flags match case-insensitively and each consumes the next argument; a repeated flag
       // overrides the earlier value.
       for(int i=0;i<args.length;i++) {
