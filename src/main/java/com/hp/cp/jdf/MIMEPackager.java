@@ -193,7 +193,7 @@ public class MIMEPackager {
     // Inserted at index 0 after the JDF, so the JMF ends up as the first part, then the JDF, then
     // the assets.
     packageMultipart.addBodyPart(mbp,0);
-    mbp.setHeader("Content-Length",new Integer(getContentSize(mbp)).toString());
+    mbp.setHeader("Content-Length",Integer.toString(getContentSize(mbp)));
   }
   
   private void addJDF() throws JDOMException,IOException,MessagingException {  
@@ -215,7 +215,7 @@ public class MIMEPackager {
     // ticket's cid URL.
     Element queueEntryEl=(Element)JMFDoc.getDescendants(new ElementFilter("QueueSubmissionParams")).next();
     queueEntryEl.setAttribute("URL","cid:"+cid);
-    mbp.setHeader("Content-Length",new Integer(getContentSize(mbp)).toString());
+    mbp.setHeader("Content-Length",Integer.toString(getContentSize(mbp)));
   }
   
   private void addAssets() throws IOException,MessagingException,URISyntaxException {
@@ -259,7 +259,7 @@ public class MIMEPackager {
         packageMultipart.addBodyPart(mbp);
         // Set only after the part is in the multipart, because getContentSize saves the whole
         // message and the part's headers are updated only as part of it.
-        mbp.setHeader("Content-Length",new Integer(getContentSize(mbp)).toString());
+        mbp.setHeader("Content-Length",Integer.toString(getContentSize(mbp)));
       }
     }
   }
