@@ -213,8 +213,8 @@ public class MIMEPackager {
     packageMultipart.addBodyPart(mbp,0);
     // The JMF must contain a QueueSubmissionParams element; only the first one found gets the
     // ticket's cid URL.
-    Element queueEntryEl=(Element)JMFDoc.getDescendants(new ElementFilter("QueueSubmissionParams")).next();
-    queueEntryEl.setAttribute("URL","cid:"+cid);
+    Element queueSubmissionParamsEl=(Element)JMFDoc.getDescendants(new ElementFilter("QueueSubmissionParams")).next();
+    queueSubmissionParamsEl.setAttribute("URL","cid:"+cid);
     mbp.setHeader("Content-Length",Integer.toString(getContentSize(mbp)));
   }
   
